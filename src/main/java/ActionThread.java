@@ -27,14 +27,14 @@ public class ActionThread extends Thread {
   private int argument = 0;
   private int action = ACTION_NEW_GAME;
    
-  GameCanvas canvas = null;
+  GolfCanvas canvas = null;
   
   /** Creates a ActionThread that will take places on the given canvas.
    *
    * @param action The action to take, such as ACTION_NEW_GAME or ACTION_CONTINUE
    * @param canvas The canvas to do it on.
    */
-  public ActionThread(int action, GameCanvas canvas) {
+  public ActionThread(int action, GolfCanvas canvas) {
     this.canvas = canvas;
     this.action = action;
   }
@@ -45,7 +45,7 @@ public class ActionThread extends Thread {
    * @param canvas The canvas to do it on.
    * @param arg An optional argument for, for instance, ACTION_SELECT
    */
-  public ActionThread(int action, GameCanvas canvas, int arg) {
+  public ActionThread(int action, GolfCanvas canvas, int arg) {
     this(action,canvas);
     this.argument = arg;
   }
@@ -67,32 +67,32 @@ public class ActionThread extends Thread {
     canvas.busy = true;
     if (this.action == ACTION_NEW_GAME) {
       // mode is set to 0 directly before setMode(2) is called, so setMode sees a change from 0.
-      canvas.mode = 0;
-      canvas.setMode(2);
+      canvas.difficulty = 0;
+      canvas.changeState(2);
       // Only a new game resets stage; continuing keeps the current stage.
-      canvas.stage = 0;
+      canvas.cameraIndex = 0;
       canvas.startGame();
     } else if (this.action == ACTION_CONTINUE) {
-      canvas.mode = 0;
-      canvas.setMode(2);
+      canvas.difficulty = 0;
+      canvas.changeState(2);
       canvas.startGame();
     } else if (this.action == ActionThread.ACTION_REPLAY) {
-      canvas.setMode(2);
+      canvas.changeState(2);
       // replaying is only true while replay() runs; if replay() throws, it stays true and busy
       // stays true.
-      canvas.replaying = true;
+      canvas.isTimerRunning = true;
       canvas.replay();
-      canvas.replaying = false;
+      canvas.isTimerRunning = false;
     } else if (this.action == ActionThread.ACTION_SELECT) {
-      canvas.selectItem(argument);
+      canvas.startLevel(argument);
     } else if (this.action == ActionThread.ACTION_PAUSE) {
-      canvas.pauseGame();
+      canvas.saveGame();
     } else if (this.action == ActionThread.ACTION_SHOW_MENU) {
       // Menu commands are ignored while loading or exiting, so the command is dropped and not
       // handled later.
-      if (canvas.loading || canvas.exiting)
+      if (canvas.inTransition || GolfCanvas.exitRequested)
         return;
-      canvas.handleCommand(command, displayable);
+      canvas.commandAction2(command, displayable);
     }
     canvas.busy = false;
   }

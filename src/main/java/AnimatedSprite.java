@@ -79,7 +79,7 @@ public class AnimatedSprite extends Sprite {
 	/*
 	 * Take care of automatically rendering the needed frame image
 	 */
-	public synchronized void drawFrame(GameScreen upForDiscussion, Graphics drawSurface, int drawX, int drawY) {
+	public synchronized void drawFrame(GolfCanvas upForDiscussion, Graphics drawSurface, int drawX, int drawY) {
 		if (isVisible() == false) {
 			return;
 		}
@@ -117,7 +117,7 @@ public class AnimatedSprite extends Sprite {
 			if (scale == 256) {
 				// A shared palette keeps a single fourBit entry at index 0, while per-frame
 				// palettes index fourBit by frame.
-				upForDiscussion.drawPixels(drawSurface, pixelData[frame], fourBit[sharedPalette? 0:frame], w, h,
+				upForDiscussion.drawPackedPixels(drawSurface, pixelData[frame], fourBit[sharedPalette? 0:frame], w, h,
 					sharedPalette ? activePalette : framePalettes[frame], drawX, drawY, flipHorizontal, flipVertical,
 					clipLeft, clipTop, clipRight, clipBottom);
 			} else {
@@ -312,7 +312,7 @@ public class AnimatedSprite extends Sprite {
 	/*
 	 * Next batch of methods are for loading animated sprites from resources
 	 */
-	public static AnimatedSprite loadSprite(GameScreen gameScreen, int animationResource) throws IOException {
+	public static AnimatedSprite loadSprite(GolfCanvas gameScreen, int animationResource) throws IOException {
 		AnimatedSprite sprite = null;
 		
 		// Read from the resource stream
@@ -321,7 +321,7 @@ public class AnimatedSprite extends Sprite {
 		// ResourceLoader.loadResource is the fallback.
 		stream = "".getClass().getResourceAsStream(ResourceLoader.getResourcePath(animationResource, "sex"));
 		if (stream == null) {
-			stream = ResourceLoader.loadResource(animationResource);
+			stream = ResourceLoader.openResource(animationResource);
 		}
 		DataInputStream io = new DataInputStream(stream);
 
@@ -386,7 +386,7 @@ public class AnimatedSprite extends Sprite {
 				// Images are loaded only after the whole stream has been read, using the ids and
 				// sizes stored in colors.
 				for (int a=0; a < p; ++a) {
-					Image spriteSheet = gameScreen.getImage(colors[a * 3]);
+					Image spriteSheet = gameScreen.loadImage(colors[a * 3]);
 					int spriteWidth = colors[a * 3 + 1];
 					sprite.setFrameData(a, spriteSheet, spriteWidth, spriteSheet.getWidth()/spriteWidth, colors[a * 3 + 2]);
 				}
