@@ -10,7 +10,8 @@ import java.util.zip.Deflater;
  * java tools/MakeResources.java):
  * - one-colour 8-bit palette PNGs (32-entry palette, every pixel index 1, no tRNS)
  * - one-colour 8-bit BMP textures (40-byte info header, 256 colours, every pixel index 1)
- * - the sprite animations 150, 194, 196 and 197 (.sex)
+ * - the sprite animations 150, 194, 196 and 197 (.sex layout, shipped without the extension:
+ *   AnimatedSprite falls back to the untyped name, which every class loader finds)
  * - the course table 159 and the flat terrains 160 to 177
  * - short silent 8 kHz mono 8-bit WAVs
  * The texts (resource 5) are kept by hand in src/main/resources/5.
@@ -91,7 +92,7 @@ public class MakeResources {
 		for (int s = 0; s < 45; s++) {
 			step(out, 3 * (29 - s - 7) - 3, -3, 100);
 		}
-		write("150.sex", out.bytes());
+		write("150", out.bytes());
 		// ball in hole: four steps of the marker
 		out = sexHeader(112, 7, 7, 1);
 		out.writeBoolean(false);
@@ -99,7 +100,7 @@ public class MakeResources {
 		for (int s = 0; s < 4; s++) {
 			step(out, -3, -3, 250);
 		}
-		write("197.sex", out.bytes());
+		write("197", out.bytes());
 		// swing (196) and putt (194): eight steps on image entry 0
 		golfer(196, 98);
 		golfer(194, 99);
@@ -118,7 +119,7 @@ public class MakeResources {
 		for (int s = 0; s < 8; s++) {
 			step(out, 0, 0, 100);
 		}
-		write(id + ".sex", out.bytes());
+		write("" + id, out.bytes());
 	}
 
 	// ignored int, tag 0x1000, not custom, no shared palette, one image entry, sequence count
