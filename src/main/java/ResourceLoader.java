@@ -36,17 +36,22 @@ public class ResourceLoader extends MIDlet {
   private String[] texts = null;
 
   protected void startApp() {
-    // The canvas is made once; on a resume it is only shown again if nothing else is.
+    // The canvas is made once; on a resume it is only shown again if nothing else is, and a
+    // canvas still shown is told it shows again, which after a pause in play opens the main menu.
     if (canvas == null) {
       canvas = new GolfCanvas(this);
       canvas.loadOptions();
       canvas.changeState(7);
     } else if (Display.getDisplay(this).getCurrent() == null) {
       Display.getDisplay(this).setCurrent(canvas);
+    } else if (Display.getDisplay(this).getCurrent() == canvas) {
+      canvas.showNotify();
     }
   }
 
+  // A pause need not hide the canvas (MicroEmulator does not), so the canvas is told itself.
   protected void pauseApp() {
+    canvas.hideNotify();
   }
 
   public void destroyApp(boolean unconditional) {
