@@ -1,0 +1,106 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Job 9: save and continue; job 10: pause and resume. */
+public class SaveTest {
+	GolfCanvas canvas;
+	Displayable seen;
+
+	/** Starts the MIDlet (fresh: with empty storage) and returns the main menu's rows. */
+	java.util.List<String> boot(boolean fresh) throws Exception {
+		if (fresh)
+			Emulator.start("ResourceLoader");
+		else
+			Emulator.restart();
+		Emulator.waitFor(() -> Emulator.current() instanceof GolfCanvas);
+		canvas = (GolfCanvas) Emulator.current();
+		Emulator.waitFor(() -> canvas.loaded);
+		Emulator.key(53);
+		return rows("Golf");
+	}
+
+	/** Waits for a new list with this title and returns its rows. */
+	java.util.List<String> rows(String title) throws Exception {
+		Emulator.waitFor(() -> Emulator.current() != seen && Emulator.current() != null && title.equals(Emulator.current().getTitle()));
+		List list = (List) (seen = Emulator.current());
+		String[] rows = new String[list.size()];
+		for (int i = 0; i < rows.length; i++)
+			rows[i] = list.getString(i);
+		return Arrays.asList(rows);
+	}
+
+	/** New game against CPU Normal, then the first hole finished (test shortcut) and the second begun. */
+	void playToSecondHole() throws Exception {
+		Emulator.select(0);
+		rows("Players");
+		Emulator.command("New");
+		rows("Choose player");
+		Emulator.select(1);
+		rows("Players");
+		Emulator.command("Start");
+		Emulator.waitFor(() -> Emulator.current() == canvas && canvas.hasSaveGame());
+		Emulator.key(-1);
+		for (char c : "7081978".toCharArray())
+			Emulator.key(c);
+		Emulator.key(53);
+		Emulator.waitFor(() -> canvas.cameraIndex == 1 && canvas.gameState == 0);
+	}
+
+	@Test
+	public void continueRestoresTheSavedRound() throws Exception {
+		assertEquals("New game", boot(true).get(0));
+		playToSecondHole();
+		int[][] scores = canvas.scoreTable;
+		assertTrue(scores[1][0] > 0);
+
+		assertEquals("Continue", boot(false).get(0));
+		Emulator.select(0);
+		Emulator.waitFor(() -> Emulator.current() == canvas && !canvas.busy);
+		assertEquals(1, canvas.cameraIndex);
+		assertEquals(Arrays.asList("Player", "CPU Normal"), canvas.holeList);
+		assertArrayEquals(scores, canvas.scoreTable);
+
+		// A new game while a save exists asks first: No keeps the save, Yes clears it.
+		boot(false);
+		Emulator.select(2);
+		assertEquals(Arrays.asList("Are you sure?"), rows("Overwrite saved game?"));
+		Emulator.command("No");
+		assertEquals("Continue", rows("Golf").get(0));
+		Emulator.select(2);
+		rows("Overwrite saved game?");
+		Emulator.command("Yes");
+		rows("Game type");
+		assertFalse(canvas.hasSaveGame());
+	}
+
+	@Test
+	public void pauseShowsTheMenuAndResumeGoesOnPlaying() throws Exception {
+		boot(true);
+		playToSecondHole();
+		int[][] scores = canvas.scoreTable;
+
+		// The emulator's pause: the MIDlet is paused and started again.
+		MIDletBridge.getMIDletAccess().pauseApp();
+		MIDletBridge.getMIDletAccess().startApp();
+		assertEquals("Resume", rows("Golf").get(0));
+		assertEquals(8, canvas.difficulty);
+		Emulator.select(0);
+		Emulator.waitFor(() -> Emulator.current() == canvas && canvas.difficulty == 2);
+		assertEquals(1, canvas.cameraIndex);
+		assertSame(scores, canvas.scoreTable);
+
+		// A call: another screen covers the canvas, then it shows again.
+		Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+		display.setCurrent(new Form("Call"));
+		Emulator.waitFor(() -> Emulator.current() instanceof Form);
+		display.setCurrent(canvas);
+		assertEquals("Resume", rows("Golf").get(0));
+	}
+}
