@@ -3601,6 +3601,8 @@ public class GolfCanvas extends GameCanvas implements PlayerListener, Runnable, 
         // current setting.
         if (cmd == List.SELECT_COMMAND) {
           setSoundFlag(index, !isOptionOn(index));
+          // Stored at once, as leaving for the menu would, so the change outlives a closed window.
+          saveOptions();
         }
       } else if (d == mainMenu) {
         // Each known label maps to a stage number run on a worker thread; labels not listed here
@@ -7447,6 +7449,12 @@ this.refresh();
       }
     } else if (i1 == penaltyStrokes + 1) {
       loaded2 = z1;
+    }
+    // A game option that changes is stored at once under the key initGame reads at the next start.
+    // The unchanged values that setOptionNames and loadOptions apply again write nothing, so the
+    // stored value survives until initGame has read it.
+    if ((i1 == penaltyStrokes || i1 == penaltyStrokes + 1) && flags[i1] != z1) {
+      host.writeString(i1 == penaltyStrokes ? "gc3dCaddy" : "gc3dWeather", z1 ? "1" : "0", true);
     }
     saveOption(i1, z1);
   }
