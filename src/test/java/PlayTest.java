@@ -213,9 +213,11 @@ public class PlayTest {
 	@Test
 	public void windBlowsTheBallOffItsLine() throws Exception {
 		openMenu(6);
+		// Options: switch Weather on, once the list has applied the stored options (after 100 ms)
 		waitList(19);
+		Thread.sleep(300);
 		Emulator.select(2);
-		assertTrue(GolfCanvas.loaded2);
+		Emulator.waitFor(() -> GolfCanvas.loaded2);
 		Emulator.command(host.getString(12));
 		waitList(201);
 		Emulator.select(0);
