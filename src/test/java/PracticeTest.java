@@ -11,6 +11,7 @@ public class PracticeTest {
 
 	/** Starts the MIDlet with empty storage and waits for the main menu. */
 	static void startAtMainMenu() throws Exception {
+		GolfCanvas.loaded2 = false; // the weather option, a static: an earlier test may have left it on
 		toMainMenu(Emulator.start("ResourceLoader"));
 	}
 
