@@ -12,14 +12,14 @@ public class PlayersTest {
 	GolfCanvas canvas;
 	Displayable seen;
 
-	/** Starts the MIDlet (fresh: with empty storage) and opens the main menu. */
-	void boot(boolean fresh) throws Exception {
+	/** Starts the MIDlet (fresh: with empty storage) and returns the main menu's rows. */
+	java.util.List<String> boot(boolean fresh) throws Exception {
 		host = (ResourceLoader) (fresh ? Emulator.start("ResourceLoader") : Emulator.restart());
 		Emulator.waitFor(() -> Emulator.current() instanceof GolfCanvas);
 		canvas = (GolfCanvas) Emulator.current();
 		Emulator.waitFor(() -> canvas.loaded);
 		Emulator.key(53);
-		rows(host.getString(201));
+		return rows(host.getString(201));
 	}
 
 	/** Waits for a new list with this title and returns its rows. */

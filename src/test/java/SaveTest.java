@@ -2,38 +2,24 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.List;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** Job 9: save and continue; job 10: pause and resume. */
 public class SaveTest {
+	final PlayersTest menu = new PlayersTest();
 	GolfCanvas canvas;
-	Displayable seen;
 
 	/** Starts the MIDlet (fresh: with empty storage) and returns the main menu's rows. */
 	java.util.List<String> boot(boolean fresh) throws Exception {
-		if (fresh)
-			Emulator.start("ResourceLoader");
-		else
-			Emulator.restart();
-		Emulator.waitFor(() -> Emulator.current() instanceof GolfCanvas);
-		canvas = (GolfCanvas) Emulator.current();
-		Emulator.waitFor(() -> canvas.loaded);
-		Emulator.key(53);
-		return rows("Golf");
+		java.util.List<String> rows = menu.boot(fresh);
+		canvas = menu.canvas;
+		return rows;
 	}
 
-	/** Waits for a new list with this title and returns its rows. */
 	java.util.List<String> rows(String title) throws Exception {
-		Emulator.waitFor(() -> Emulator.current() != seen && Emulator.current() != null && title.equals(Emulator.current().getTitle()));
-		List list = (List) (seen = Emulator.current());
-		String[] rows = new String[list.size()];
-		for (int i = 0; i < rows.length; i++)
-			rows[i] = list.getString(i);
-		return Arrays.asList(rows);
+		return menu.rows(title);
 	}
 
 	/** New game against CPU Normal, then the first hole finished (test shortcut) and the second begun. */
