@@ -59,10 +59,22 @@ public class StartTest {
 		Emulator.key(-7);
 		Emulator.waitFor(() -> Emulator.current() == canvas.mainMenu);
 		assertArrayEquals(texts(host, 0, 40, 202, 203, 204, 205, 2, 19, 10, 9), rows(canvas.mainMenu));
+		// The second entry starts a new game, after asking whether to overwrite the one played.
+		assertEquals(host.getString(31), host.getString(40));
+		Emulator.select(1);
+		waitForTitle(host, 255);
+		Emulator.command(host.getString(210));
+		waitForTitle(host, 212);
 
-		// At a start with a saved game, the first entry continues it.
+		// At a start with a saved game, the first entry continues it and the second opens the players.
 		RecordStore.openRecordStore("Golf3DSaveGame", true).closeRecordStore();
-		host = (ResourceLoader) Emulator.restart();
-		assertArrayEquals(texts(host, 13, 40, 202, 203, 204, 205, 2, 19, 10, 9), rows(toMenu().mainMenu));
+		ResourceLoader saved = (ResourceLoader) Emulator.restart();
+		assertArrayEquals(texts(saved, 13, 40, 202, 203, 204, 205, 2, 19, 10, 9), rows(toMenu().mainMenu));
+		Emulator.select(1);
+		waitForTitle(saved, 212);
+	}
+
+	static void waitForTitle(ResourceLoader host, int text) throws Exception {
+		Emulator.waitFor(() -> host.getString(text).equals(Emulator.current().getTitle()));
 	}
 }
