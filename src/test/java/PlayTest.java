@@ -23,7 +23,7 @@ public class PlayTest {
 	}
 
 	static void waitList(int title) throws Exception {
-		Emulator.waitFor(() -> Emulator.current() instanceof List && ((List) Emulator.current()).getTitle().equals(host.getString(title)));
+		StartTest.waitList(host, title);
 	}
 
 	/** Start on the player list, then waits until the first hole is ready to play. */

@@ -25,8 +25,8 @@ public class PracticeTest {
 		waitForTitle(201);
 	}
 
-	static void waitForTitle(int text) throws InterruptedException {
-		Emulator.waitFor(() -> Emulator.current() instanceof List && host.getString(text).equals(Emulator.current().getTitle()));
+	static void waitForTitle(int text) throws Exception {
+		StartTest.waitList(host, text);
 	}
 
 	/** Selects the row showing this text on the current list. */

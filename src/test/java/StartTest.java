@@ -62,19 +62,20 @@ public class StartTest {
 		// The second entry starts a new game, after asking whether to overwrite the one played.
 		assertEquals(host.getString(31), host.getString(40));
 		Emulator.select(1);
-		waitForTitle(host, 255);
+		waitList(host, 255);
 		Emulator.command(host.getString(210));
-		waitForTitle(host, 212);
+		waitList(host, 212);
 
 		// At a start with a saved game, the first entry continues it and the second opens the players.
 		RecordStore.openRecordStore("Golf3DSaveGame", true).closeRecordStore();
-		ResourceLoader saved = (ResourceLoader) Emulator.restart();
-		assertArrayEquals(texts(saved, 13, 40, 202, 203, 204, 205, 2, 19, 10, 9), rows(toMenu().mainMenu));
+		host = (ResourceLoader) Emulator.restart();
+		assertArrayEquals(texts(host, 13, 40, 202, 203, 204, 205, 2, 19, 10, 9), rows(toMenu().mainMenu));
 		Emulator.select(1);
-		waitForTitle(saved, 212);
+		waitList(host, 212);
 	}
 
-	static void waitForTitle(ResourceLoader host, int text) throws Exception {
-		Emulator.waitFor(() -> host.getString(text).equals(Emulator.current().getTitle()));
+	/** Waits until the current screen is a List titled with this text. */
+	static void waitList(ResourceLoader host, int title) throws Exception {
+		Emulator.waitFor(() -> Emulator.current() instanceof List && ((List) Emulator.current()).getTitle().equals(host.getString(title)));
 	}
 }
