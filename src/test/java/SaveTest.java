@@ -76,7 +76,7 @@ public class SaveTest {
 		MIDletBridge.getMIDletAccess().pauseApp();
 		MIDletBridge.getMIDletAccess().startApp();
 		assertEquals("Resume", rows("Golf").get(0));
-		assertEquals(8, canvas.difficulty);
+		Emulator.waitFor(() -> canvas.difficulty == 8); // stored only after the menu is shown
 		Emulator.select(0);
 		Emulator.waitFor(() -> Emulator.current() == canvas && canvas.difficulty == 2);
 		assertEquals(1, canvas.cameraIndex);
