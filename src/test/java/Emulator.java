@@ -41,8 +41,15 @@ import org.microemu.util.MemoryRecordStoreManager;
 public class Emulator {
 	static final NoUiDisplayComponent screen = new NoUiDisplayComponent() {
 		public void repaintRequest(int x, int y, int width, int height) {
-			if (display() != null) { // a paint still queued for a MIDlet just destroyed
-				super.repaintRequest(x, y, width, height);
+			DisplayAccess shown = display();
+			try {
+				if (shown != null) {
+					super.repaintRequest(x, y, width, height);
+				}
+			} catch (NullPointerException e) { // a paint still queued for a MIDlet destroyed meanwhile
+				if (display() == shown) {
+					throw e;
+				}
 			}
 		}
 	};
