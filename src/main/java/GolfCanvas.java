@@ -721,8 +721,8 @@ public class GolfCanvas extends GameCanvas implements PlayerListener, Runnable, 
             dir[0] = dir[0] + this.cameraPos2[0];
             dir[2] = dir[2] + this.cameraPos2[2];
             // require a point inside the map
-            if (dir[0] <= this.heightMap.length && dir[0] >= 0.0f
-                    && dir[2] <= this.heightMap[0].length && dir[2] >= 0.0f) {
+            if (dir[0] < this.heightMap.length - 1 && dir[0] >= 0.0f
+                    && dir[2] < this.heightMap[0].length - 1 && dir[2] >= 0.0f) {
                 break;
             }
         }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
@@ -107,6 +108,13 @@ public class PracticeTest {
 		startAtMainMenu();
 		practice(1, 0);
 		assertTrue(fromPin(4.25F, 10.5F));
+		// every spot picked lies on a terrain cell, where a shot can leave it
+		Method pick = GolfCanvas.class.getDeclaredMethod("pickRandomTeePosition", int.class, int.class);
+		pick.setAccessible(true);
+		for (int i = 0; i < 1000; i++) {
+			float[] p = (float[]) pick.invoke(canvas, 85, 210);
+			assertTrue(p[0] + "," + p[2], p[0] < canvas.cellTypes.length && p[2] < canvas.cellTypes[0].length);
+		}
 		swing(10);
 		Emulator.waitFor(() -> fromPin(4.25F, 10.5F));
 		startAtMainMenu(); // a fresh start: the old game thread may still be placing the ball
