@@ -35,6 +35,10 @@ public class PlayTest {
 
 	/** A key press, then waits until the game loop has started two frames, so it has acted on it. */
 	static void key(int code) throws Exception {
+		key(canvas, code);
+	}
+
+	static void key(GolfCanvas canvas, int code) throws Exception {
 		Emulator.key(code);
 		for (int i = 0; i < 2; i++) {
 			long frame = canvas.lastTickTime;

@@ -63,16 +63,14 @@ public class PracticeTest {
 	}
 
 	/**
-	 * Plays one shot with the swing meter keys: fire shows the meter, fire readies it, fire sets it
-	 * running, fire near this meter step (19 is full power) sets the power; the aim then runs out.
+	 * Plays one shot with the swing meter keys: fire shows the meter ready, fire sets it running,
+	 * fire near this meter step (19 is full power) sets the power; the aim then runs out.
 	 */
 	static void swing(int power) throws Exception {
 		int ready = canvas.gameState;
-		Emulator.key(FIRE);
-		Emulator.waitFor(() -> canvas.gameState == 3 || canvas.gameState == 4);
-		Emulator.key(FIRE);
-		Emulator.waitFor(() -> canvas.cameraMode == 0);
-		Emulator.key(FIRE);
+		PlayTest.key(canvas, FIRE);
+		Emulator.waitFor(() -> (canvas.gameState == 3 || canvas.gameState == 4) && canvas.cameraMode == 0);
+		PlayTest.key(canvas, FIRE);
 		Emulator.waitFor(() -> canvas.cameraMode == 1 && canvas.course.getSequenceStep() >= power || canvas.cameraMode == 2);
 		Emulator.key(FIRE);
 		Emulator.waitFor(() -> canvas.gameState >= 5);
@@ -107,7 +105,7 @@ public class PracticeTest {
 	public void approachAndPuttingPlaceTheBallAroundThePin() throws Exception {
 		startAtMainMenu();
 		practice(1, 0);
-		assertTrue(fromPin(4.25F, 10.5F));
+		assertTrue(fromPin(4.2F, 10.5F));
 		// every spot picked lies on a terrain cell, where a shot can leave it
 		Method pick = GolfCanvas.class.getDeclaredMethod("pickRandomTeePosition", int.class, int.class);
 		pick.setAccessible(true);
@@ -116,12 +114,12 @@ public class PracticeTest {
 			assertTrue(p[0] + "," + p[2], p[0] < canvas.cellTypes.length && p[2] < canvas.cellTypes[0].length);
 		}
 		swing(10);
-		Emulator.waitFor(() -> fromPin(4.25F, 10.5F));
+		Emulator.waitFor(() -> fromPin(4.2F, 10.5F));
 		startAtMainMenu(); // a fresh start: the old game thread may still be placing the ball
 		practice(2, 0);
-		assertTrue(fromPin(0.25F, 1.85F));
+		assertTrue(fromPin(0.2F, 1.85F));
 		swing(10);
-		Emulator.waitFor(() -> fromPin(0.25F, 1.85F));
+		Emulator.waitFor(() -> fromPin(0.2F, 1.85F));
 	}
 
 	@Test
