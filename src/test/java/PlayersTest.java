@@ -43,7 +43,8 @@ public class PlayersTest {
 
 	void start() throws Exception {
 		Emulator.command("Start");
-		Emulator.waitFor(() -> Emulator.current() == canvas && canvas.hasSaveGame());
+		// startGame sets viewMode back to 2 after its save, once the save thread has ended
+		Emulator.waitFor(() -> Emulator.current() == canvas && canvas.hasSaveGame() && canvas.viewMode == 2);
 	}
 
 	@Test

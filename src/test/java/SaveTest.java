@@ -30,13 +30,13 @@ public class SaveTest {
 		rows("Choose player");
 		Emulator.select(1);
 		rows("Players");
-		Emulator.command("Start");
-		Emulator.waitFor(() -> Emulator.current() == canvas && canvas.hasSaveGame());
+		menu.start();
 		Emulator.key(-1);
 		for (char c : "7081978".toCharArray())
 			Emulator.key(c);
 		Emulator.key(53);
-		Emulator.waitFor(() -> canvas.cameraIndex == 1 && canvas.gameState == 0);
+		// advanceHole saves hole 2 in a passing state 0, with drawLayer still up from the load; it is 0 once that save is done
+		Emulator.waitFor(() -> canvas.cameraIndex == 1 && canvas.gameState == 0 && canvas.drawLayer == 0);
 	}
 
 	@Test
@@ -48,7 +48,8 @@ public class SaveTest {
 
 		assertEquals("Continue", boot(false).get(0));
 		Emulator.select(0);
-		Emulator.waitFor(() -> Emulator.current() == canvas && !canvas.busy);
+		// Continue raises drawLayer before the replay thread shows the canvas; replay() puts it back to 0 last
+		Emulator.waitFor(() -> Emulator.current() == canvas && canvas.drawLayer == 0);
 		assertEquals(1, canvas.cameraIndex);
 		assertEquals(Arrays.asList("Player", "CPU Normal"), canvas.holeList);
 		assertArrayEquals(scores, canvas.scoreTable);
