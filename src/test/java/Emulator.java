@@ -95,10 +95,21 @@ public class Emulator {
 		return MIDletBridge.getCurrentMIDlet();
 	}
 
-	/** Calls destroyApp(true) on the running MIDlet. */
+	/**
+	 * Calls destroyApp(true) on the running MIDlet. A game loop, which in this JVM outlives its MIDlet, is ended
+	 * first and its last frame let finish, so a save that frame runs lands in these record stores, not the next ones.
+	 */
 	public static void stop() throws Exception {
 		MIDletAccess access = MIDletBridge.getMIDletAccess();
 		if (access != null) {
+			Displayable shown = current();
+			if (shown instanceof GolfCanvas) {
+				Thread loop = ((GolfCanvas) shown).gameThread;
+				((GolfCanvas) shown).clearThreads();
+				if (loop != null) {
+					loop.join(10000);
+				}
+			}
 			access.destroyApp(true);
 		}
 	}
