@@ -7,11 +7,10 @@ import org.junit.Test;
 public class GolferTest {
 	static final int DOWN = -2, LEFT = -3, RIGHT = -4;
 
-	/** Presses the key and waits for its effect; the editor then sleeps 250 ms and drops keys pressed meanwhile. */
-	static void key(int code, BooleanSupplier effect) throws Exception {
-		Emulator.key(code);
+	/** Presses the key and waits until the frame that handled it has ended (it sleeps 250 ms and drops keys pressed meanwhile), then for its effect. */
+	static void key(GolfCanvas canvas, int code, BooleanSupplier effect) throws Exception {
+		PlayTest.key(canvas, code);
 		Emulator.waitFor(effect);
-		Thread.sleep(300);
 	}
 
 	/** The colour of the swing sprite's middle pixel: palette slot 1, the shirt colour. */
@@ -32,13 +31,14 @@ public class GolferTest {
 		PracticeTest.waitForTitle(201);
 		PracticeTest.choose(205);
 		Emulator.waitFor(() -> Emulator.current() == canvas && canvas.gameState == 11);
-		key(LEFT, () -> canvas.digits[1] == 5); // shirt: red wraps round to white
-		key(DOWN, () -> canvas.gameState == 12);
-		key(RIGHT, () -> canvas.digits[2] == 0); // trousers: white to red
-		key(DOWN, () -> canvas.gameState == 13);
-		key(RIGHT, () -> canvas.digits[0] == 0); // the other golfer
-		key(DOWN, () -> canvas.gameState == 14);
-		key(RIGHT, () -> Emulator.current() instanceof TextBox);
+		key(canvas, LEFT, () -> canvas.digits[1] == 5); // shirt: red wraps round to white
+		key(canvas, DOWN, () -> canvas.gameState == 12);
+		key(canvas, RIGHT, () -> canvas.digits[2] == 0); // trousers: white to red
+		key(canvas, DOWN, () -> canvas.gameState == 13);
+		key(canvas, RIGHT, () -> canvas.digits[0] == 0); // the other golfer
+		key(canvas, DOWN, () -> canvas.gameState == 14);
+		Emulator.key(RIGHT); // leaves the editor and its game loop
+		Emulator.waitFor(() -> Emulator.current() instanceof TextBox);
 		TextBox name = (TextBox) Emulator.current();
 		assertEquals(host.getString(229), name.getTitle());
 		assertEquals(host.getString(251), name.getString());

@@ -217,9 +217,8 @@ public class PlayTest {
 	@Test
 	public void windBlowsTheBallOffItsLine() throws Exception {
 		openMenu(6);
-		// Options: switch Weather on, once the list has applied the stored options (after 100 ms)
-		waitList(19);
-		Thread.sleep(300);
+		// Options: switch Weather on, once the list has applied the stored options (state 6 is stored after that)
+		Emulator.waitFor(() -> Emulator.current() == canvas.gameList && canvas.difficulty == 6);
 		Emulator.select(2);
 		Emulator.waitFor(() -> GolfCanvas.loaded2);
 		Emulator.command(host.getString(12));
