@@ -27,8 +27,10 @@ public class GolferTest {
 		GolfCanvas canvas = PracticeTest.canvas;
 		PracticeTest.practice(0, 0); // a round with the golfer as first set up
 		assertEquals(canvas.playerColors[0], shirt(canvas));
+		Thread practiceLoop = canvas.gameThread;
 		Emulator.key(PracticeTest.RIGHT_SOFT);
 		PracticeTest.waitForTitle(201);
+		practiceLoop.join(10000); // the menu ends it after its frame, which would also take the editor's first key
 		PracticeTest.choose(205);
 		Emulator.waitFor(() -> Emulator.current() == canvas && canvas.gameState == 11);
 		key(canvas, LEFT, () -> canvas.digits[1] == 5); // shirt: red wraps round to white
