@@ -123,20 +123,15 @@ public class Emulator {
 		return display() == null ? null : display().getCurrent();
 	}
 
-	/** Key codes as the phone sends them: Canvas.KEY_NUM0..9, KEY_STAR, KEY_POUND, -1 up, -2 down, -3 left, -4 right, -5 fire, -6/-7 soft keys. */
-	public static void press(int keyCode) throws InterruptedException {
+	/**
+	 * Key codes as the phone sends them: Canvas.KEY_NUM0..9, KEY_STAR, KEY_POUND, -1 up, -2 down, -3 left, -4 right,
+	 * -5 fire, -6/-7 soft keys. A short tap: press and release are queued together, so the release follows at once.
+	 * A loop that acts on held keys every frame, as the colour editor does, would repeat a press held while the test waits.
+	 */
+	public static void key(int keyCode) throws InterruptedException {
 		display().keyPressed(keyCode);
-		sync();
-	}
-
-	public static void release(int keyCode) throws InterruptedException {
 		display().keyReleased(keyCode);
 		sync();
-	}
-
-	public static void key(int keyCode) throws InterruptedException {
-		press(keyCode);
-		release(keyCode);
 	}
 
 	/** Fires the command with this label on the current screen. */
