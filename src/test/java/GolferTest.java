@@ -7,10 +7,16 @@ import org.junit.Test;
 public class GolferTest {
 	static final int DOWN = -2, LEFT = -3, RIGHT = -4;
 
-	/** Presses the key and waits until the frame that handled it has ended (it sleeps 250 ms and drops keys pressed meanwhile), then for its effect. */
+	/**
+	 * Presses the key, waits for its effect, then for the next frame: the frame that acted sleeps 250 ms and then
+	 * drops keys pressed meanwhile. Counting frames from the press is not enough, as a loop just started counts a
+	 * frame that skips its keys.
+	 */
 	static void key(GolfCanvas canvas, int code, BooleanSupplier effect) throws Exception {
-		PlayTest.key(canvas, code);
+		Emulator.key(code);
 		Emulator.waitFor(effect);
+		long frame = canvas.lastTickTime;
+		Emulator.waitFor(() -> canvas.lastTickTime != frame);
 	}
 
 	/** The colour of the swing sprite's middle pixel: palette slot 1, the shirt colour. */
