@@ -80,6 +80,8 @@ public class SaveTest {
 		Emulator.waitFor(() -> canvas.difficulty == 8); // stored only after the menu is shown
 		Emulator.select(0);
 		Emulator.waitFor(() -> Emulator.current() == canvas && canvas.difficulty == 2);
+		long time = canvas.accumulatedTime; // grows only in frames, after the new game loop has checked for a hide
+		Emulator.waitFor(() -> canvas.accumulatedTime != time);
 		assertEquals(1, canvas.cameraIndex);
 		assertSame(scores, canvas.scoreTable);
 
