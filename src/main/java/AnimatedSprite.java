@@ -143,6 +143,7 @@ public class AnimatedSprite extends Sprite {
 	// Used to set up the sprite via our animation system
 	void applyFrame(int index) {
 		if (customRender == false) {
+			currentIndex = index;
 			int originalDrawX = getX(), originalDrawY = getY();
 			super.setImage(frameImages[index], frameWidths[index], frameHeights[index]);
 			setPosition(originalDrawX, originalDrawY);
@@ -163,7 +164,9 @@ public class AnimatedSprite extends Sprite {
 		
 		if (customRender == false) {
 			int originalDrawX = getX(), originalDrawY = getY();
-			if (flipHorizontal) {
+			if (flipHorizontal && y) {
+				setTransform(Sprite.TRANS_ROT180);
+			} else if (flipHorizontal) {
 				setTransform(Sprite.TRANS_MIRROR);
 			} else if (y) {
 				setTransform(Sprite.TRANS_MIRROR_ROT180);
@@ -375,6 +378,7 @@ public class AnimatedSprite extends Sprite {
 			}
 
 			// We're done with reading
+			io.close();
 			io = null;
 			stream = null;
 			// The streams are dropped before the images load so their memory can be reclaimed
@@ -450,6 +454,7 @@ public class AnimatedSprite extends Sprite {
 					// A sequence that does not loop stays on its last step, and the elapsed time
 					// carries over to the next call.
 					--sequenceStep;
+					break;
 				}
 			}
 		}

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
@@ -334,6 +335,32 @@ public class PlayTest {
 		assertSame(second, canvas.renderer);
 		assertEquals(0, canvas.gameState);
 		Emulator.waitFor(() -> rgb(88, 80) == 0x6699CC);
+	}
+
+	@Test(timeout = 60000)
+	public void spriteStepsTurnHoldTheLastStepAndSizeTheirImage() throws Exception {
+		Emulator.start("ResourceLoader");
+		// red green / blue white
+		Image sheet = Image.createRGBImage(new int[] { 0xFFFF0000, 0xFF00FF00, 0xFF0000FF, 0xFFFFFFFF }, 2, 2, false);
+		AnimatedSprite sprite = new AnimatedSprite(sheet, 2, 2);
+		sprite.allocFrames(2);
+		sprite.setFrameData(0, sheet, 2, 1, 2);
+		sprite.setFrameData(1, Image.createImage(4, 3), 4, 1, 3);
+		// not looping: 100 ms of image 0 flipped both ways, then image 1 with no duration of its own
+		sprite.allocSequences(1);
+		sprite.allocSequenceFrames(0, 2);
+		sprite.sequenceDurations[0][0] = 100;
+		sprite.sequenceFlipH[0][0] = sprite.sequenceFlipV[0][0] = true;
+		sprite.sequenceImages[0][1] = 1;
+		sprite.setSequence(0);
+		Image drawn = Image.createImage(2, 2);
+		sprite.drawFrame(null, drawn.getGraphics(), 0, 0);
+		int[] rgb = new int[4];
+		drawn.getRGB(rgb, 0, 2, 0, 0, 2, 2);
+		assertEquals(0xFFFFFF, rgb[0] & 0xFFFFFF);
+		sprite.advance(150);
+		assertTrue(sprite.isSequenceFinished());
+		assertEquals(Arrays.asList(4, 3), Arrays.asList(sprite.getFrameWidth(), sprite.getFrameHeight()));
 	}
 
 	@Test
