@@ -959,7 +959,7 @@ public class GolfCanvas extends GameCanvas implements PlayerListener, Runnable, 
                     // Flat launch: the club range in world units × 0.15 × power along the aim
                     // direction, with no vertical speed. For example, club 0 at power 1 gives a
                     // speed of 12.5 × 0.15 = 1.875.
-                    this.ballVelocity = new float[]{directionXZ[0] * (clubDistances[this.clubIndex] / 20.0f) * 0.15f, 0.0f, directionXZ[2] * (clubDistances[this.clubIndex] / 20.0f) * 0.15f};
+                    this.ballVelocity = new float[]{directionXZ[0] * distance * 0.15f, 0.0f, directionXZ[2] * distance * 0.15f};
 
                     this.ballVelocity[0] *= this.powerScale;
                     this.ballVelocity[2] *= this.powerScale;
@@ -987,7 +987,7 @@ public class GolfCanvas extends GameCanvas implements PlayerListener, Runnable, 
                     this.spinFactor = (this.dragForce / this.friction) * 2.0f;
 
 
-                    this.ballVelocity = new float[]{directionXZ[0] * ((clubDistances[this.clubIndex] / 20.0f) / this.spinFactor), this.dragForce, directionXZ[2] * ((clubDistances[this.clubIndex] / 20.0f) / this.spinFactor)};
+                    this.ballVelocity = new float[]{directionXZ[0] * (distance / this.spinFactor), this.dragForce, directionXZ[2] * (distance / this.spinFactor)};
 
                     this.ballVelocity[0] *= this.powerScale;
                     this.ballVelocity[0] += this.spinRate / 50.0f;

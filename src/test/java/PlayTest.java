@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
@@ -335,6 +336,23 @@ public class PlayTest {
 		assertSame(second, canvas.renderer);
 		assertEquals(0, canvas.gameState);
 		Emulator.waitFor(() -> rgb(88, 80) == 0x6699CC);
+	}
+
+	@Test
+	public void rainTakesThirtyPercentOffTheLaunchSpeed() throws Exception {
+		openMenu(0);
+		startRound();
+		// launches from the tee at full power twice, dry and in rain; the meter stands still in state 0, so the spin is the same
+		Field velocity = GolfCanvas.class.getDeclaredField("ballVelocity");
+		velocity.setAccessible(true);
+		canvas.powerScale = 1;
+		canvas.runPhase(3);
+		float[] dry = (float[]) velocity.get(canvas);
+		canvas.autoMove = true;
+		canvas.runPhase(3);
+		float[] wet = (float[]) velocity.get(canvas);
+		assertEquals(0.7, Math.hypot(wet[0], wet[2]) / Math.hypot(dry[0], dry[2]), 0.05);
+		assertEquals(dry[1], wet[1], 1e-6);
 	}
 
 	@Test(timeout = 60000)
