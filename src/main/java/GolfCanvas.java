@@ -2671,8 +2671,9 @@ public class GolfCanvas extends GameCanvas implements PlayerListener, Runnable, 
 	 * is written using row 0's length. Any exception abandons the save silently.
 	 */
 	public void saveGame() {
+		RecordStore openRecordStore = null;
 		try {
-			RecordStore openRecordStore = RecordStore.openRecordStore(
+			openRecordStore = RecordStore.openRecordStore(
 					"Golf3DSaveGame", true);
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			DataOutputStream outputStream = new DataOutputStream(
@@ -2716,6 +2717,10 @@ public class GolfCanvas extends GameCanvas implements PlayerListener, Runnable, 
 			outputStream.close();
 			openRecordStore.closeRecordStore();
 		} catch (Exception e) {
+			try {
+				openRecordStore.closeRecordStore();
+			} catch (Exception e2) {
+			}
 		}
 	}
 
@@ -2727,8 +2732,9 @@ public class GolfCanvas extends GameCanvas implements PlayerListener, Runnable, 
 	 */
 	public void replay() {
 		int savedState = 100;
+		RecordStore openRecordStore = null;
 		try {
-			RecordStore openRecordStore = RecordStore.openRecordStore(
+			openRecordStore = RecordStore.openRecordStore(
 					"Golf3DSaveGame", false);
 			if (openRecordStore != null) {
 				if (openRecordStore.getNumRecords() > 0) {
@@ -2799,7 +2805,11 @@ public class GolfCanvas extends GameCanvas implements PlayerListener, Runnable, 
 			// Also reached on a first run, because opening with create false throws when the store
 			// does not exist. If deleting the store then throws too, the return still runs the
 			// finally block first. The game therefore resets and shows the alert in every failure
-			// path.
+			// path. A store left open by a failed read is closed first, or the delete would fail.
+			try {
+				openRecordStore.closeRecordStore();
+			} catch (Exception e3) {
+			}
 			try {
 				RecordStore.deleteRecordStore("Golf3DSaveGame");
 			} catch (Exception e2) {
