@@ -5902,7 +5902,7 @@ public class GolfCanvas extends GameCanvas implements PlayerListener, Runnable, 
                 extension = host.getMediaFormat() - 3;
             }
             
-            // Counted against maxBytes until releasePlayer drops the stream.
+            // Counted against maxBytes until releasePlayer or closePlayer drops the stream.
             loadedBytes += mediaData.length;
             streams[streamType] = new ByteArrayInputStream(mediaData);
             streamTypes[streamType] = extension;
@@ -5937,6 +5937,11 @@ public class GolfCanvas extends GameCanvas implements PlayerListener, Runnable, 
         if (slot != -1) {
             try {
                 releasePlayer(slot, false);
+                // Under the byte budget releasePlayer keeps the stream, so its bytes are uncounted here.
+                if (streams[slot] != null) {
+                    streams[slot].reset();
+                    loadedBytes -= streams[slot].available();
+                }
                 streams[slot] = null;
                 playerIds[slot] = 0;
                 
