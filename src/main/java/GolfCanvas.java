@@ -2949,7 +2949,7 @@ public class GolfCanvas extends GameCanvas implements PlayerListener, Runnable, 
                             graphics.setColor(12110024);
                             break;
                         case 1:
-                            if (i11 % 3 == 0) {
+                            if (i11 % 3 == 1) {
                                 graphics.setColor(10859700);
                                 break;
                             }
@@ -3770,8 +3770,8 @@ public class GolfCanvas extends GameCanvas implements PlayerListener, Runnable, 
 
       // Sectors are 45 degrees wide and centred on multiples of 45, so yaw 100 falls below 112.5
       // and picks image 135. Each image is loaded once and then reused. Yaw of 337.5 or more
-      // matches no branch and leaves currentArrow as it was.
-      if (cameraYaw < 22.5f) {
+      // is north again.
+      if (cameraYaw < 22.5f || cameraYaw >= 337.5f) {
         if (arrow0 == null) {
           arrow0 = loadImage(133);
         }
@@ -6188,7 +6188,7 @@ public class GolfCanvas extends GameCanvas implements PlayerListener, Runnable, 
         
         mainMenu.append(helpLabel, iconImages[1]);
         mainMenu.append(aboutLabel, iconImages[2]);
-        mainMenu.append(exitLabel, iconImages[1]);
+        mainMenu.append(exitLabel, iconImages[3]);
         mainMenu.append(exitLabel2, iconImages[4]);
         mainMenu.setCommandListener(this);
         
