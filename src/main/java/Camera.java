@@ -28,9 +28,12 @@ public class Camera {
     }
 
     public boolean equals(Object obj) {
-        // Cameras count as equal when their index matches; a non-Camera argument throws
-        // ClassCastException.
-        return ((Camera)obj).index == this.index;
+        // Cameras count as equal when their index matches, and hashCode returns the index to match.
+        return obj instanceof Camera && ((Camera)obj).index == this.index;
+    }
+
+    public int hashCode() {
+        return this.index;
     }
 
     public Camera(float fovDegrees, float aspectRatio, float nearClip, float farClip) {

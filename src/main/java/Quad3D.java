@@ -53,9 +53,12 @@ public class Quad3D {
   }
   
   public boolean equals(Object a) {
-    // Equality only compares slot. The cast throws ClassCastException for a non-Quad3D and
-    // NullPointerException for null, and hashCode is not overridden to match.
-    return ((Quad3D)a).slot == this.slot;
+    // Equality only compares slot, and hashCode returns the slot to match.
+    return a instanceof Quad3D && ((Quad3D)a).slot == this.slot;
+  }
+
+  public int hashCode() {
+    return slot;
   }
   
   /**
