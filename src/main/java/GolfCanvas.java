@@ -36,6 +36,7 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public class GolfCanvas extends GameCanvas implements PlayerListener, Runnable, CommandListener {
 
@@ -3202,7 +3203,7 @@ public class GolfCanvas extends GameCanvas implements PlayerListener, Runnable, 
     private void drawResultScreen(Graphics graphics) {
         graphics.setColor(16711680);
         // Large plain proportional font.
-        graphics.setFont(Font.getFont(64, 0, 16));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE));
         graphics.drawImage(this.backgroundImage, 0, 0, 20);
         graphics.drawImage(this.ballImage, 92, 123, 3);
         if (this.gameState == 11) {
@@ -3225,7 +3226,7 @@ public class GolfCanvas extends GameCanvas implements PlayerListener, Runnable, 
      * page chosen by aimIndex.
      */
     private void drawScoreTable(Graphics graphics) {
-        Font font = Font.getFont(64, 0, 8);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         graphics.setFont(font);
         graphics.setColor(11141120);
         graphics.setStrokeStyle(0);
@@ -3394,7 +3395,7 @@ public class GolfCanvas extends GameCanvas implements PlayerListener, Runnable, 
                 // While loading, the screen is cleared and the text is drawn white and then green
                 // one pixel up-left; anchor 65 is BASELINE|HCENTER.
                 if (this.drawLayer > 0) {
-                    graphics.setFont(Font.getFont(0, 0, 16));
+                    graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, getWidth(), getHeight());
                     graphics.setColor(16777215);
@@ -3440,7 +3441,7 @@ public class GolfCanvas extends GameCanvas implements PlayerListener, Runnable, 
                         drawScene(graphics);
                     }
                     if (this.aimLocked) {
-                        Font font = Font.getFont(64, 0, 16);
+                        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
                         graphics.setFont(font);
                         int height2 = font.getHeight() + 3;
                         int i = (screenWidth >> 1) + 0;
@@ -6150,20 +6151,20 @@ public class GolfCanvas extends GameCanvas implements PlayerListener, Runnable, 
     }
     
     public void buildCommands() {
-        // Types 4 and 2 are Command.OK and Command.BACK; okCommand and cancelCommand2 share label
+        // okCommand and cancelCommand2 share label
         // and type but are separate objects, and handlers compare commands by identity.
-        doneCommand = new Command(host.getString(35), 4, 0);
-        cancelCommand2 = new Command(host.getString(12), 2, 0);
-        okCommand = new Command(host.getString(12), 2, 0);
+        doneCommand = new Command(host.getString(35), Command.OK, 0);
+        cancelCommand2 = new Command(host.getString(12), Command.BACK, 0);
+        okCommand = new Command(host.getString(12), Command.BACK, 0);
     }
     
     public synchronized void buildMainMenu() {
         boolean hasSaveGame = hasSaveGame();
         
-        // Type 3 is List.IMPLICIT. The first entry uses string 0 when fromMenu is set, otherwise
+        // The first entry uses string 0 when fromMenu is set, otherwise
         // 13 with a save game or 31 without, and playLabel is added only with a save game or
         // fromMenu set, so item positions shift between these cases.
-        mainMenu = new List(host.getString(201), 3);
+        mainMenu = new List(host.getString(201), List.IMPLICIT);
         message = host.getString(fromMenu ? 0 : (hasSaveGame ? 13 : 31));
         mainMenu.append(message, iconImages[0]);
         
@@ -6270,7 +6271,7 @@ public class GolfCanvas extends GameCanvas implements PlayerListener, Runnable, 
     }
     
     public void showItemList() {
-        gameList = new List(host.getString(19), 3);
+        gameList = new List(host.getString(19), List.IMPLICIT);
         
         // Entries for strings 3 to 6 are added only for fields that are not -1 and are followed by
         // labels, so list indices depend on which fields are set.
@@ -7199,7 +7200,7 @@ this.refresh();
       // is empty. In mode 0 only names equal to one of three fixed texts are listed, each with its
       // own icon. New is offered below four players and delete above one.
       if (i1 == 4) {
-        displayable = new List(getText(212), 3);
+        displayable = new List(getText(212), List.IMPLICIT);
         displayable.removeCommand(List.SELECT_COMMAND);
         if (holeList.size() == 0) {
           ((List) displayable).append(host.readString("3"), firstIcon);
@@ -7234,7 +7235,7 @@ this.refresh();
         }
         displayable.setCommandListener(this);
       } else if (i1 == 8) {
-        displayable = new List(getText(242), 3);
+        displayable = new List(getText(242), List.IMPLICIT);
         displayable.removeCommand(List.SELECT_COMMAND);
         if (firstGroupNames.size() < 1) {
           firstGroupNames.addElement(host.readString("3"));
@@ -7258,7 +7259,7 @@ this.refresh();
         }
         displayable.setCommandListener(this);
       } else if (i1 == 9) {
-        displayable = new List(getText(243), 3);
+        displayable = new List(getText(243), List.IMPLICIT);
         displayable.removeCommand(List.SELECT_COMMAND);
         for (int i2 = 0; i2 < deletedNames.size(); i2++) {
           ((List) displayable).append((String) deletedNames.elementAt(i2), flagImage);
@@ -7275,7 +7276,7 @@ this.refresh();
         }
         displayable.setCommandListener(this);
       } else if (i1 == 5) {
-        displayable = new List(getText(213), 3);
+        displayable = new List(getText(213), List.IMPLICIT);
         displayable.removeCommand(List.SELECT_COMMAND);
         if (menuCursor == 4 && phase == 0) {
           ((List) displayable).append(getText(252), ballImage2);
@@ -7297,34 +7298,34 @@ this.refresh();
         // Text limited to 20 characters with no input constraint; a null s gives an empty box,
         // otherwise s is offered for editing.
         if (s == null) {
-          displayable = new TextBox(getText(214), "", 20, 0);
+          displayable = new TextBox(getText(214), "", 20, TextField.ANY);
         } else {
-          displayable = new TextBox(getText(229), s, 20, 0);
+          displayable = new TextBox(getText(229), s, 20, TextField.ANY);
         }
         displayable.addCommand(submitCommand);
         displayable.setCommandListener(this);
       } else if (i1 == 1) {
-        displayable = new List(getText(215), 3);
+        displayable = new List(getText(215), List.IMPLICIT);
         ((List) displayable).append(getText(216), null);
         ((List) displayable).append(getText(217), null);
         displayable.addCommand(backCommand);
         displayable.setCommandListener(this);
       } else if (i1 == 2) {
-        displayable = new List(getText(203), 3);
+        displayable = new List(getText(203), List.IMPLICIT);
         ((List) displayable).append(getText(218), null);
         ((List) displayable).append(getText(219), null);
         ((List) displayable).append(getText(220), null);
         displayable.addCommand(backCommand);
         displayable.setCommandListener(this);
       } else if (i1 == 3) {
-        displayable = new List(getText(204), 3);
+        displayable = new List(getText(204), List.IMPLICIT);
         ((List) displayable).append(getText(221), null);
         ((List) displayable).append(getText(222), null);
         displayable.addCommand(backCommand);
         displayable.setCommandListener(this);
       } else if (i1 == 10) {
         menuCursor = 3;
-        displayable = new List(new StringBuffer().append(getText(239)).append(" ").append(getText(204)).toString(), 3);
+        displayable = new List(new StringBuffer().append(getText(239)).append(" ").append(getText(204)).toString(), List.IMPLICIT);
         displayable.removeCommand(List.SELECT_COMMAND);
         displayable.addCommand(backCommand);
         byte[] bs = host.readRecord(0);
@@ -7399,7 +7400,7 @@ this.refresh();
         displayable.setCommandListener(this);
         displayable.removeCommand(List.SELECT_COMMAND);
       } else if (i1 == 11) {
-        displayable = new List(new StringBuffer().append(getText(203)).append(" ").append(s).toString(), 3);
+        displayable = new List(new StringBuffer().append(getText(203)).append(" ").append(s).toString(), List.IMPLICIT);
         for (int i2 = 0; i2 < 18; i2++) {
           String s1 = " ";
           if (i2 >= 9) {
@@ -7413,7 +7414,7 @@ this.refresh();
         displayable.setCommandListener(this);
       } else if (i1 == 12) {
         menuCursor = 3;
-        displayable = new List(new StringBuffer().append(getText(204)).append(" - ").append(getText(209)).toString(), 3);
+        displayable = new List(new StringBuffer().append(getText(204)).append(" - ").append(getText(209)).toString(), List.IMPLICIT);
         displayable.removeCommand(List.SELECT_COMMAND);
         ((List) displayable).append(getText(41), null);
         displayable.addCommand(cancelCommand3);
@@ -7421,7 +7422,7 @@ this.refresh();
         displayable.setCommandListener(this);
       } else if (i1 == 13) {
         menuCursor = 6;
-        displayable = new List(new StringBuffer().append(getText(222)).append(" - ").append(getText(209)).toString(), 3);
+        displayable = new List(new StringBuffer().append(getText(222)).append(" - ").append(getText(209)).toString(), List.IMPLICIT);
         displayable.removeCommand(List.SELECT_COMMAND);
         ((List) displayable).append(getText(41), null);
         displayable.addCommand(cancelCommand3);
@@ -7429,7 +7430,7 @@ this.refresh();
         displayable.setCommandListener(this);
       } else if (i1 == 14) {
         menuCursor = 0;
-        displayable = new List(getText(255), 3);
+        displayable = new List(getText(255), List.IMPLICIT);
         displayable.removeCommand(List.SELECT_COMMAND);
         ((List) displayable).append(getText(41), null);
         displayable.addCommand(cancelCommand3);
