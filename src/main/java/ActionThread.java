@@ -67,13 +67,13 @@ public class ActionThread extends Thread {
     canvas.busy = true;
     if (this.action == ACTION_NEW_GAME) {
       // mode is set to 0 directly before setMode(2) is called, so setMode sees a change from 0.
-      canvas.difficulty = 0;
+      canvas.screenState = 0;
       canvas.changeState(2);
       // Only a new game resets stage; continuing keeps the current stage.
       canvas.cameraIndex = 0;
       canvas.startGame();
     } else if (this.action == ACTION_CONTINUE) {
-      canvas.difficulty = 0;
+      canvas.screenState = 0;
       canvas.changeState(2);
       canvas.startGame();
     } else if (this.action == ActionThread.ACTION_REPLAY) {

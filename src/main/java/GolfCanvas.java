@@ -1926,7 +1926,7 @@ public class GolfCanvas extends GameCanvas implements PlayerListener, Runnable, 
 	/**
 	 * Starts at 7 until something else assigns it.
 	 */
-	int difficulty = 7;
+	int screenState = 7;
 	int hudY;
 	/**
 	 * Mask of keys currently held: keyPressed sets the key's bits, keyReleased clears them,
@@ -3577,11 +3577,11 @@ public class GolfCanvas extends GameCanvas implements PlayerListener, Runnable, 
     }
 
     // && binds tighter than ||, so this means (exit label picked on the main menu) or
-    // (menuCommand, not fromMenu, difficulty not 7); either way the exit form opens and remembers
-    // difficulty as the screen to return to.
+    // (menuCommand, not fromMenu, screenState not 7); either way the exit form opens and remembers
+    // screenState as the screen to return to.
     if (d == mainMenu && selectedLabel == exitLabel2 || cmd == menuCommand2 && !fromMenu
-        && difficulty != 7) {
-      previousScreen = difficulty;
+        && screenState != 7) {
+      previousScreen = screenState;
       selectedLabel = exitLabel2;
       ((Displayable) form).setTitle(exitLabel2);
       showDisplay(form);
@@ -5227,7 +5227,7 @@ public class GolfCanvas extends GameCanvas implements PlayerListener, Runnable, 
         
         // State 7 paints the splash: background, then either the saved HUD patch with the icon
         // once loading ends, or a progress bar while loading.
-        if (difficulty == 7) { // Tela "splash"
+        if (screenState == 7) { // Tela "splash"
             if (background != null) {
                 paintBackground(graphics);
             }
@@ -5406,7 +5406,7 @@ public class GolfCanvas extends GameCanvas implements PlayerListener, Runnable, 
     }
     
     public int getState2() { 
-        return difficulty; 
+        return screenState; 
     }
 
     public void showDisplay(Displayable displayable) {//SHOW DISPLAY
@@ -5433,7 +5433,7 @@ public class GolfCanvas extends GameCanvas implements PlayerListener, Runnable, 
     public void setPhase(int nextState) {
         // The state being left becomes previousScreen, both threads are dropped so a running loop
         // exits, and key masks and the exit flag are reset before entering the new state.
-        previousScreen = this.difficulty;
+        previousScreen = this.screenState;
         clearThreads();
         
         // Reseta o estado das teclas
@@ -5501,7 +5501,7 @@ public class GolfCanvas extends GameCanvas implements PlayerListener, Runnable, 
                     
                 }
                 
-                this.difficulty = nextState;
+                this.screenState = nextState;
                 refresh();
             case 7:
                 showDisplay(this);
@@ -5510,7 +5510,7 @@ public class GolfCanvas extends GameCanvas implements PlayerListener, Runnable, 
         }
         
         // Every state, including ones not handled by the switch, is stored as current.
-        this.difficulty = nextState;
+        this.screenState = nextState;
     }
     
     /**
@@ -5533,12 +5533,12 @@ public class GolfCanvas extends GameCanvas implements PlayerListener, Runnable, 
     
     public void processKeys(long flags) {
         // On the splash any key moves to state 1, but only after loading has finished.
-        if (difficulty == 7) { // Splash
+        if (screenState == 7) { // Splash
             if (loaded) {
                 changeState(1);
             }
         } else {
-            if (difficulty == 2) {
+            if (screenState == 2) {
                 // In state 2 only bit 16384 or 8192 (table indices 14 and 13, key codes 0 and -12)
                 // returns to menu state 8; onCommand sends 16384 for the back and right commands.
                 if ((flags & 16384L) > 0L || (flags & 8192L) > 0L) {
@@ -5712,7 +5712,7 @@ public class GolfCanvas extends GameCanvas implements PlayerListener, Runnable, 
         if (loaded && wasCurrent) {
             clearThreads();
             
-            savedStateBeforeHide = difficulty;
+            savedStateBeforeHide = screenState;
             wasCurrent = false;
         }
     }

@@ -14,7 +14,7 @@ public class MenuTest {
 	/** Main menu row 6 opens the options list (state 6); showItemList ends after a 100 ms pause. */
 	static List openOptions(GolfCanvas canvas) throws Exception {
 		Emulator.select(6);
-		Emulator.waitFor(() -> Emulator.current() == canvas.gameList && canvas.difficulty == 6);
+		Emulator.waitFor(() -> Emulator.current() == canvas.gameList && canvas.screenState == 6);
 		return canvas.gameList;
 	}
 
@@ -90,7 +90,7 @@ public class MenuTest {
 		Emulator.select(0);
 		Emulator.waitFor(() -> Emulator.current().getTitle().equals(host2.getString(203) + " " + host2.getString(218)));
 		Emulator.select(0);
-		Emulator.waitFor(() -> again.difficulty == 2 && !again.inTransition && again.drawLayer == 0);
+		Emulator.waitFor(() -> again.screenState == 2 && !again.inTransition && again.drawLayer == 0);
 		assertTrue(again.active3);
 	}
 

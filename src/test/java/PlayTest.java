@@ -220,7 +220,7 @@ public class PlayTest {
 	public void windBlowsTheBallOffItsLine() throws Exception {
 		openMenu(6);
 		// Options: switch Weather on, once the list has applied the stored options (state 6 is stored after that)
-		Emulator.waitFor(() -> Emulator.current() == canvas.gameList && canvas.difficulty == 6);
+		Emulator.waitFor(() -> Emulator.current() == canvas.gameList && canvas.screenState == 6);
 		Emulator.select(2);
 		Emulator.waitFor(() -> GolfCanvas.loaded2);
 		Emulator.command(host.getString(12));

@@ -77,9 +77,9 @@ public class SaveTest {
 		MIDletBridge.getMIDletAccess().pauseApp();
 		MIDletBridge.getMIDletAccess().startApp();
 		assertEquals("Resume", rows("Golf").get(0));
-		Emulator.waitFor(() -> canvas.difficulty == 8); // stored only after the menu is shown
+		Emulator.waitFor(() -> canvas.screenState == 8); // stored only after the menu is shown
 		Emulator.select(0);
-		Emulator.waitFor(() -> Emulator.current() == canvas && canvas.difficulty == 2);
+		Emulator.waitFor(() -> Emulator.current() == canvas && canvas.screenState == 2);
 		long time = canvas.accumulatedTime; // grows only in frames, after the new game loop has checked for a hide
 		Emulator.waitFor(() -> canvas.accumulatedTime != time);
 		assertEquals(1, canvas.cameraIndex);

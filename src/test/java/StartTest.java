@@ -25,7 +25,7 @@ public class StartTest {
 		Emulator.waitFor(() -> Emulator.current() instanceof GolfCanvas);
 		GolfCanvas canvas = (GolfCanvas) Emulator.current();
 		// The splash (state 7) ignores keys until initAssets and initGame have filled the loading bar.
-		assertEquals(7, canvas.difficulty);
+		assertEquals(7, canvas.screenState);
 		Emulator.key(53);
 		Emulator.waitFor(() -> canvas.loaded);
 		assertSame(canvas, Emulator.current());
@@ -43,7 +43,7 @@ public class StartTest {
 		GolfCanvas canvas = (GolfCanvas) Emulator.current();
 		Emulator.waitFor(() -> canvas.loaded);
 		Emulator.key(53);
-		Emulator.waitFor(() -> Emulator.current() == canvas.mainMenu && canvas.difficulty == 1);
+		Emulator.waitFor(() -> Emulator.current() == canvas.mainMenu && canvas.screenState == 1);
 		return canvas;
 	}
 
@@ -55,7 +55,7 @@ public class StartTest {
 		Emulator.select(0);
 		Emulator.waitFor(() -> Emulator.current() instanceof List && Emulator.current() != canvas.mainMenu);
 		Emulator.command(host.getString(208));
-		Emulator.waitFor(() -> canvas.difficulty == 2 && !canvas.inTransition && canvas.drawLayer == 0);
+		Emulator.waitFor(() -> canvas.screenState == 2 && !canvas.inTransition && canvas.drawLayer == 0);
 		Emulator.key(-7);
 		Emulator.waitFor(() -> Emulator.current() == canvas.mainMenu);
 		assertArrayEquals(texts(host, 0, 40, 202, 203, 204, 205, 2, 19, 10, 9), rows(canvas.mainMenu));
