@@ -3583,14 +3583,14 @@ public class GolfCanvas extends GameCanvas implements PlayerListener, Runnable, 
         && screenState != 7) {
       previousScreen = screenState;
       selectedLabel = exitLabel2;
-      ((Displayable) form).setTitle(exitLabel2);
+      form.setTitle(exitLabel2);
       showDisplay(form);
     } else if (d == form && selectedLabel == exitLabel2) {
       if (cmd == doneCommand) {
         exitApp();
       } else {
         changeState(previousScreen);
-        ((Displayable) form).setTitle(host.getString(40));
+        form.setTitle(host.getString(40));
       }
     } else if (cmd == okCommand || cmd == cancelCommand2) {
       runStage(previousScreen);
@@ -6726,7 +6726,7 @@ this.cameraPos2 = new float[]{this.cursorPos2[0], this.sampleHeight(this.cursorP
 // Codes 7 to 11, 22 and 23 all become 11, and aimAngle is raised to the highest corner height
 // sampled among those cells.
 if(this.cellTypes[i][m] <= 11 && this.cellTypes[i][m] >= 7 || this.cellTypes[i][m] == 23 || this.cellTypes[i][m] == 22) {
-this.aimAngle = Math.max((float)this.sampleHeight((float)m, (float)i), this.aimAngle);
+this.aimAngle = Math.max(this.sampleHeight((float)m, (float)i), this.aimAngle);
 this.cellTypes[i][m] = 11;
 }
 
