@@ -73,10 +73,15 @@ public class PlayTest {
 		Emulator.waitFor(() -> canvas.gameState == 5 || canvas.gameState == 6);
 	}
 
-	/** Waits until the ball rests and the game waits for the next stroke or a key on the score card. */
+	/**
+	 * Waits until the ball rests and the game waits for the next stroke or a key on the score card,
+	 * then for the next frame: the state is stored before the frame that set it has finished.
+	 */
 	static void waitRest() throws Exception {
 		Emulator.waitFor(() -> (canvas.gameState == 0 || canvas.gameState == 2 || canvas.gameState == 10)
 				&& canvas.viewMode == 2 && canvas.cameraMode == 4);
+		long time = canvas.accumulatedTime;
+		Emulator.waitFor(() -> canvas.accumulatedTime != time);
 	}
 
 	/** Angle in degrees between the aim point and the cup, seen from the ball. */
